@@ -76,21 +76,24 @@ public class OdnoklassnikiAdapterTest {
         return Robolectric.buildActivity(OdnoklassnikiActivity.class, started).create();
     }
 
-    /** The message of the last call of a Unity method, or null. */
-    private static String message(String method) {
+    /** What follows the prefix in the last line logged with the tag, or null. */
+    private static String logged(String tag, String prefix) {
         String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnityPlayer"))
-            if (item.msg.startsWith("IntegrationService." + method + "("))
-                found = item.msg.substring(method.length() + 20, item.msg.length() - 1);
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
+            if (item.msg.startsWith(prefix))
+                found = item.msg.substring(prefix.length());
         return found;
     }
 
-    private static String sent(String method) {
-        String found = null;
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Odnoklassniki"))
-            if (item.msg.startsWith(method + " "))
-                found = item.msg;
-        return found;
+    /** The message of the last call of a Unity method, or null. */
+    private static String message(String method) {
+        String call = logged("UnityPlayer", "IntegrationService." + method + "(");
+        return call == null ? null : call.substring(0, call.length() - 1);
+    }
+
+    /** The parameters of the last invite that reached the server, or null. */
+    private static String invite() {
+        return logged("Odnoklassniki", "friends.appInvite ");
     }
 
     private static AlertDialog dialog() {
@@ -165,13 +168,13 @@ public class OdnoklassnikiAdapterTest {
     public void androidFriendsAreReportedAndInvited() throws Exception {
         login(account("token-1"));
         OdnoklassnikiAdapter.inviteFriends();
-        assertNull(sent("friends.appInvite"));
+        assertNull(invite());
         dialog();
         assertEquals("[{\"uid\":\"100\",\"first_name\":\"Ann\"}]", message("OkFriendsByDevicesCallback"));
         OdnoklassnikiAdapter.inviteFriends();
         dialog();
-        assertTrue(sent("friends.appInvite").contains("uids=100"));
-        assertTrue(sent("friends.appInvite").contains("text=Присоединяйся ко мне в игре!"));
+        assertTrue(invite().contains("uids=100"));
+        assertTrue(invite().contains("text=Присоединяйся ко мне в игре!"));
     }
 
     @Test
@@ -179,10 +182,10 @@ public class OdnoklassnikiAdapterTest {
         login(account("token-1"));
         dialog();
         OdnoklassnikiAdapter.inviteFriendsByUids("");
-        assertNull(sent("friends.appInvite"));
+        assertNull(invite());
         OdnoklassnikiAdapter.inviteFriendsByUids("2,999");
         dialog();
-        assertTrue(sent("friends.appInvite").contains("uids=2,999"));
+        assertTrue(invite().contains("uids=2,999"));
     }
 
     @Test

@@ -90,10 +90,9 @@ public class Odnoklassniki {
                 return out.toString();
             }
             if (method.equals("users.getInfo")) {
+                JSONObject user = account.getJSONObject("user");
                 for (String uid : params.get("uids").split(",")) {
-                    JSONObject person = find(uid, friends);
-                    if (person == null && account.getJSONObject("user").optString("uid").equals(uid))
-                        person = account.getJSONObject("user");
+                    JSONObject person = user.optString("uid").equals(uid) ? user : find(uid, friends);
                     if (person == null)
                         continue;
                     JSONObject info = new JSONObject().put("uid", uid);

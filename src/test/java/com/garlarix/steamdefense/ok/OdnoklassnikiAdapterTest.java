@@ -96,14 +96,19 @@ public class OdnoklassnikiAdapterTest {
         return logged("Odnoklassniki", "friends.appInvite ");
     }
 
-    private static AlertDialog dialog() {
+    /** Runs what waits on the main thread: the authorization answer, the requests and clicks. */
+    private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static AlertDialog dialog() {
+        idle();
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
     private static void press(AlertDialog dialog) {
         dialog.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     @Test
@@ -150,7 +155,7 @@ public class OdnoklassnikiAdapterTest {
     @Test
     public void profileDropsLocationAndSendsStrings() throws Exception {
         login(account("token-1"));
-        dialog();
+        idle();
         JSONObject info = new JSONObject(message("OkMyInfoCallback"));
         assertEquals("{\"uid\":\"1\",\"name\":\"Ivan\",\"age\":\"30\"}", info.toString());
     }
@@ -158,7 +163,7 @@ public class OdnoklassnikiAdapterTest {
     @Test
     public void friendInfoAsksForTheFirst51AppUsers() throws Exception {
         login(account("token-1"));
-        dialog();
+        idle();
         JSONArray friends = new JSONArray(message("OkFriendInfoCallback"));
         assertEquals(51, friends.length());
         assertEquals("{\"uid\":\"52\",\"first_name\":\"F52\",\"last_name\":\"L52\",\"pic_5\":\"p52\"}", friends.getJSONObject(50).toString());
@@ -169,10 +174,10 @@ public class OdnoklassnikiAdapterTest {
         login(account("token-1"));
         OdnoklassnikiAdapter.inviteFriends();
         assertNull(invite());
-        dialog();
+        idle();
         assertEquals("[{\"uid\":\"100\",\"first_name\":\"Ann\"}]", message("OkFriendsByDevicesCallback"));
         OdnoklassnikiAdapter.inviteFriends();
-        dialog();
+        idle();
         assertTrue(invite().contains("uids=100"));
         assertTrue(invite().contains("text=Присоединяйся ко мне в игре!"));
     }
@@ -180,11 +185,11 @@ public class OdnoklassnikiAdapterTest {
     @Test
     public void invitesByUidsSendNothingForAnEmptyList() throws Exception {
         login(account("token-1"));
-        dialog();
+        idle();
         OdnoklassnikiAdapter.inviteFriendsByUids("");
         assertNull(invite());
         OdnoklassnikiAdapter.inviteFriendsByUids("2,999");
-        dialog();
+        idle();
         assertTrue(invite().contains("uids=2,999"));
     }
 

@@ -56,14 +56,16 @@ public class OdnoklassnikiAdapter {
     }
     
     /**
-     * Only "russian" (any case) changes LANG. Other values keep the current suffix, so "_ru" is
-     * never switched back.
+     * "russian" (any case) sets LANG to "_ru", any other language to "_en". Null or empty keeps
+     * the current suffix.
      */
     private static void setLang(String language){
     	if(language == null || language.length() == 0)
     		return;
     	if(language.equalsIgnoreCase("russian")){
     		LANG = "_ru";
+    	}else{
+    		LANG = "_en";
     	}
     }
     

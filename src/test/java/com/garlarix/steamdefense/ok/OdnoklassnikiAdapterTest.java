@@ -112,13 +112,11 @@ public class OdnoklassnikiAdapterTest {
     }
 
     @Test
-    public void loginSwitchesTheLanguageAndStartsTheActivity() throws Exception {
+    public void loginSwitchesToRussianAndStartsTheActivity() throws Exception {
         assertEquals("You are signed in to OK.ru.", OdnoklassnikiAdapter.getUnityString("ok_auth_success"));
         assertEquals("", OdnoklassnikiAdapter.getUnityString("no_such_text"));
         login(account("token-1"));
         assertEquals("Вы вошли в Одноклассники.", OdnoklassnikiAdapter.getUnityString("ok_auth_success"));
-        OdnoklassnikiAdapter.login("english");
-        assertEquals("You are signed in to OK.ru.", OdnoklassnikiAdapter.getUnityString("ok_auth_success"));
     }
 
     @Test

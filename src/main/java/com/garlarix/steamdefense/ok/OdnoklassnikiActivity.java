@@ -49,14 +49,10 @@ public class OdnoklassnikiActivity extends Activity {
     /**
      * Dialogs IDs
      */
-	private static Integer CURRENT_DIALOG_ID = 0;
-    /**
-     * These values match the literal cases 1, 2 and 3 in onCreateDialog. Changing one means
-     * changing its case too.
-     */
-    private final static Integer SUCCESS_DIALOG_ID = 1;
-    private final static Integer CANCEL_DIALOG_ID = 2;
-    private final static Integer ERROR_DIALOG_ID = 3;
+	private static int CURRENT_DIALOG_ID = 0;
+    private final static int SUCCESS_DIALOG_ID = 1;
+    private final static int CANCEL_DIALOG_ID = 2;
+    private final static int ERROR_DIALOG_ID = 3;
     
     /**
      * A null activity means onCreate has not run or destroy() has cleared it. mOdnoklassniki is
@@ -126,9 +122,8 @@ public class OdnoklassnikiActivity extends Activity {
     	 * Showing dialog based on id
     	 */
         switch (CURRENT_DIALOG_ID) {
-            // Case 1 is SUCCESS_DIALOG_ID. The activity is not finished here, so isLoggedIn()
-            // stays true.
-            case 1:
+            // The activity is not finished here, so isLoggedIn() stays true.
+            case SUCCESS_DIALOG_ID:
                 dialog.setMessage(OdnoklassnikiAdapter.getUnityString("ok_auth_success"));
                 dialog.setNeutralButton(OdnoklassnikiAdapter.getUnityString("ok_auth_neutral_button"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialogInterface, int which) 
@@ -141,13 +136,13 @@ public class OdnoklassnikiActivity extends Activity {
                     }
                 });
                 break;
-            case 2:
+            case CANCEL_DIALOG_ID:
                 dialog.setMessage(OdnoklassnikiAdapter.getUnityString("ok_auth_cancelled"));
                 // Cancel and error both report a failed login, which also finishes this activity
                 // through destroy().
                 dialog.setNeutralButton(OdnoklassnikiAdapter.getUnityString("ok_auth_neutral_button"), failListener);
                 break;
-            case 3:
+            case ERROR_DIALOG_ID:
                 dialog.setMessage(OdnoklassnikiAdapter.getUnityString("ok_auth_error"));
                 dialog.setNeutralButton(OdnoklassnikiAdapter.getUnityString("ok_auth_neutral_button"), failListener);
                 break;

@@ -164,11 +164,9 @@ public class OdnoklassnikiActivity extends Activity {
     {
     	Log.d(OdnoklassnikiAdapter.TAG, "Inviting friends...");
     	
-    	final String localFriendUidsByDevices = friendsToInvite;
-    	
-    	Log.d(OdnoklassnikiAdapter.TAG, "Friends uids: " + localFriendUidsByDevices);
+    	Log.d(OdnoklassnikiAdapter.TAG, "Friends uids: " + friendsToInvite);
     	// An empty or null uid list sends no request.
-    	if(localFriendUidsByDevices == null || localFriendUidsByDevices.length() == 0)
+    	if(friendsToInvite == null || friendsToInvite.length() == 0)
     		return;
     	
     	new AsyncTask<Void, Void, String>() {
@@ -181,7 +179,7 @@ public class OdnoklassnikiActivity extends Activity {
 	        	HashMap<String, String> params = new HashMap<String, String>();
 	        	params.put("text", OdnoklassnikiAdapter.getUnityString("ok_app_invite"));
 	        	// Takes a comma-separated uid string, like the one GetFriendsByDevicesTask builds.
-	        	params.put("uids", localFriendUidsByDevices);
+	        	params.put("uids", friendsToInvite);
 	        	params.put("devices", "ANDROID");
 	            try {
 	            	Log.d(OdnoklassnikiAdapter.TAG, "Running invite async task...");

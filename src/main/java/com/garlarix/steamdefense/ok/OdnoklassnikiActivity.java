@@ -149,7 +149,7 @@ public class OdnoklassnikiActivity extends Activity {
             // CURRENT_DIALOG_ID is 0 until an authorization result arrives, so no dialog is built.
             default:
                 return null;
-        };
+        }
         return dialog.create();
     }
     
